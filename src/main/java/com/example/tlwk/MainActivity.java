@@ -287,6 +287,7 @@ public class MainActivity extends AppCompatActivity {
                             "   document.getElementById('user_password').value = '" + escapeForJs(savedPassword) + "';" +
                             "}";
                     view.evaluateJavascript(jsCodeFill, null);
+                    saveCookies();
                 }
 
                 // Добавляем обработчик для сохранения данных
@@ -376,7 +377,6 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
                 int errorCode = error.getErrorCode();
                 String url = request.getUrl().toString();
                 String description = error.getDescription().toString();
@@ -616,6 +616,15 @@ public class MainActivity extends AppCompatActivity {
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.getInstance().sync();
             }
+        }
+    }
+
+    private void saveCookies() {
+        String cookieString = CookieManager.getInstance().getCookie(URL);
+        if (cookieString != null) {
+            SharedPreferences prefs = getSharedPreferences("CookiePrefs", Context.MODE_PRIVATE);
+            prefs.edit().putString("cookies", cookieString).apply();
+            Log.d("Cookies", "Saved cookies: " + cookieString);
         }
     }
 
