@@ -107,13 +107,13 @@ public class MainActivity extends AppCompatActivity {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(3000);
                 conn.setReadTimeout(3000);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
                 }
-                reader.close();
                 JSONObject json = new JSONObject(response.toString());
                 return json.getString("min_version");
             } catch (Exception e) {
@@ -124,6 +124,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String minVersion) {
+            if (isFinishing() || isDestroyed()) return; // Экран закрыт или пересоздан, пока шла проверка
             if (minVersion == null) {
                 initializeApp(); // Если сервер недоступен, продолжаем работу
                 return;
@@ -213,6 +214,13 @@ public class MainActivity extends AppCompatActivity {
                 transport.setWebView(newWebView);
                 resultMsg.sendToTarget();
 
+                newWebView.setWebChromeClient(new WebChromeClient() {
+                    @Override
+                    public void onCloseWindow(WebView window) {
+                        ((ViewGroup) window.getParent()).removeView(window);
+                        window.destroy();
+                    }
+                });
                 newWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -463,6 +471,10 @@ public class MainActivity extends AppCompatActivity {
             if (url.startsWith("intent:")) {
                 try {
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    // Ссылка со страницы открывает только приложения для ссылок браузера, а не заданный компонент
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     Log.d("WebView", "Parsed intent: " + intent.toString());
                     try {
                         startActivity(intent);
@@ -471,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (ActivityNotFoundException e) {
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                         Log.e("WebView", "ActivityNotFoundException for intent: " + url + ", fallbackUrl=" + fallbackUrl);
-                        if (fallbackUrl != null) {
+                        if (fallbackUrl != null && (fallbackUrl.startsWith("http://") || fallbackUrl.startsWith("https://"))) {
                             view.loadUrl(fallbackUrl);
                             Log.d("WebView", "Loading fallback URL: " + fallbackUrl);
                             return true;

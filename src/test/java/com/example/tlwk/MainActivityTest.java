@@ -222,9 +222,15 @@ public class MainActivityTest {
         assertView(shadow.getNextStartedActivity(), "tel:+70000000000");
         client.shouldOverrideUrlLoading(webView, scanner);
         assertEquals("com.example.scanner", shadow.getNextStartedActivity().getPackage());
+        client.shouldOverrideUrlLoading(webView, "intent://home/#Intent;component=com.example.tlwk/.MainActivity;end");
+        Intent started = shadow.getNextStartedActivity();
+        assertNull(started.getComponent());
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         client.shouldOverrideUrlLoading(webView, scanner);
+        assertEquals("https://portal.example/scan", loaded(webView));
+        client.shouldOverrideUrlLoading(webView, scanner.replace("https%3A%2F%2Fportal.example", "file%3A%2F%2F%2Fsdcard"));
         assertEquals("https://portal.example/scan", loaded(webView));
     }
 
@@ -267,6 +273,9 @@ public class MainActivityTest {
         assertEquals("https://portal.example/chat", loaded(popUp));
         client.shouldOverrideUrlLoading(popUp, request("tel:+70000000000", true));
         assertView(shadowOf(activity).getNextStartedActivity(), "tel:+70000000000");
+
+        shadowOf(popUp).getWebChromeClient().onCloseWindow(popUp);
+        assertEquals(children, parent.getChildCount());
     }
 
     // Job 8: file upload
