@@ -361,12 +361,12 @@ public class MainActivity extends AppCompatActivity {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 Log.e("WebView", "onReceivedError (legacy): URL=" + failingUrl + ", Code=" + errorCode + ", Desc=" + description);
                 if (failingUrl.equals(view.getUrl())) {
-                    if (errorCode == -12) {
+                    if (errorCode == WebViewClient.ERROR_BAD_URL) {
                         view.loadUrl("https://portal.example/s1");
                         Log.d("WebView", "Auto-redirect to portal.example/s1 due to ERR_CACHE_MISS: " + failingUrl);
                         return;
                     }
-                    if (errorCode == -2 || errorCode == -8 || errorCode == -2) { // ERR_CONNECTION_TIMED_OUT или типичные ошибки сети
+                    if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_TIMEOUT) { // ERR_CONNECTION_TIMED_OUT или типичные ошибки сети
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             if (isNetworkAvailable()) {
                                 view.reload();
@@ -390,12 +390,12 @@ public class MainActivity extends AppCompatActivity {
                 String description = error.getDescription().toString();
                 Log.e("WebView", "onReceivedError (new): URL=" + url + ", Code=" + errorCode + ", Desc=" + description);
                 if (request.isForMainFrame()) {
-                    if (errorCode == -12) {
+                    if (errorCode == WebViewClient.ERROR_BAD_URL) {
                         view.loadUrl("https://portal.example/s1");
                         Log.d("WebView", "Auto-redirect to portal.example/s1 due to ERR_CACHE_MISS: " + url);
                         return;
                     }
-                    if (errorCode == -2 || errorCode == -8 || errorCode == -2) { // ERR_CONNECTION_TIMED_OUT или типичные ошибки сети
+                    if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_TIMEOUT) { // ERR_CONNECTION_TIMED_OUT или типичные ошибки сети
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             if (isNetworkAvailable()) {
                                 view.reload();
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
                 loaderOverlay.setElevation(20f);
                 loaderOverlay.bringToFront();
                 webView.setVisibility(View.GONE);
-                if (errorCode == -8) { // ERR_CONNECTION_TIMED_OUT
+                if (errorCode == WebViewClient.ERROR_TIMEOUT) { // ERR_CONNECTION_TIMED_OUT
                     loaderText.setText("Не удалось установить соединение с сервером...");
                 } else {
                     loaderText.setText("Нет подключения к интернету...");
