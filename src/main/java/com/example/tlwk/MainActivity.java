@@ -129,8 +129,7 @@ public class MainActivity extends AppCompatActivity {
                 initializeApp(); // Если сервер недоступен, продолжаем работу
                 return;
             }
-            String currentVersion = "1.6.4"; // Обновите на актуальную версию
-            if (isVersionOutdated(currentVersion, minVersion)) {
+            if (isVersionOutdated(BuildConfig.VERSION_NAME, minVersion)) {
                 showUpdateDialog();
             } else {
                 initializeApp();
@@ -162,9 +161,8 @@ public class MainActivity extends AppCompatActivity {
                 loaderText.setText("Проверка подключения...");
                 startGearAnimation(loaderGear);
 
-                String version = "1.6.4"; // Обновите на актуальную версию
                 long timestamp = System.currentTimeMillis();
-                webView.loadUrl(URL + "?v=" + version + "&t=" + timestamp);
+                webView.loadUrl(URL + "?v=" + BuildConfig.VERSION_NAME + "&t=" + timestamp);
                 isOfflineLoaderShown = false;
                 Log.d("RetryButton", "Retry clicked: reloading URL");
             } else {
@@ -436,9 +434,8 @@ public class MainActivity extends AppCompatActivity {
                 isOfflineLoaderShown = false;
                 loaderText.setText("Проверка подключения...");
                 startGearAnimation(loaderGear);
-                String version = "1.6.4"; // Обновите на актуальную версию
                 long timestamp = System.currentTimeMillis();
-                webView.loadUrl(URL + "?v=" + version + "&t=" + timestamp);
+                webView.loadUrl(URL + "?v=" + BuildConfig.VERSION_NAME + "&t=" + timestamp);
             }
         }
     }
