@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("WebView", "onReceivedError (legacy): URL=" + failingUrl + ", Code=" + errorCode + ", Desc=" + description);
                 if (failingUrl.equals(view.getUrl())) {
                     if (errorCode == WebViewClient.ERROR_BAD_URL) {
-                        view.loadUrl("https://portal.example/s1");
+                        view.loadUrl(URL + "s1");
                         Log.d("WebView", "Auto-redirect to portal.example/s1 due to ERR_CACHE_MISS: " + failingUrl);
                         return;
                     }
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("WebView", "onReceivedError (new): URL=" + url + ", Code=" + errorCode + ", Desc=" + description);
                 if (request.isForMainFrame()) {
                     if (errorCode == WebViewClient.ERROR_BAD_URL) {
-                        view.loadUrl("https://portal.example/s1");
+                        view.loadUrl(URL + "s1");
                         Log.d("WebView", "Auto-redirect to portal.example/s1 due to ERR_CACHE_MISS: " + url);
                         return;
                     }
@@ -666,9 +666,8 @@ public class MainActivity extends AppCompatActivity {
                 .setMessage("Ваше приложение устарело! Пожалуйста, обновите приложение до последней версии, скачав его с нашего портала PORTAL.EXAMPLE нажав на кнопку '\u0421\u043a\u0430\u0447\u0430\u0442\u044c \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u0434\u043b\u044f Android'!")
                 .setCancelable(false)
                 .setPositiveButton("\u0421\u043a\u0430\u0447\u0430\u0442\u044c \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u0441 \u043f\u043e\u0440\u0442\u0430\u043b\u0430 PORTAL", (dialog, which) -> {
-                    String apkUrl = "https://portal.example/";
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(apkUrl));
+                    intent.setData(Uri.parse(URL));
                     startActivity(intent);
                 })
                 .show();
